@@ -190,7 +190,7 @@ class CanvasRenderingContext2DImpl(public val canvasId: String,component: Canvas
                     val ele = value.image;
                     if(ele is UniImageElementImpl){
                         //保证纹理可用，设置纹理显示为当前
-                        bindTexture(ele,canvasId);
+                        ele.bindTexture(canvasId);
                         nativeSetStyleImagePattern(mNativePtr, ele.getTextureId(), value.repetition);
                         setNeedRedraw();
                     }
@@ -228,7 +228,7 @@ class CanvasRenderingContext2DImpl(public val canvasId: String,component: Canvas
                     val ele = value.image;
                     if(ele is UniImageElementImpl){
                         //保证纹理可用，设置纹理显示为当前
-                        bindTexture(ele,canvasId!!);
+                        ele.bindTexture(canvasId!!);
                         nativeSetStyleImagePattern(mNativePtr, ele.getTextureId(), value.repetition,true);
                         setNeedRedraw();
                     }
@@ -475,7 +475,7 @@ class CanvasRenderingContext2DImpl(public val canvasId: String,component: Canvas
     public override fun drawImage(imageResource: UniImageElementImpl, sx: Number, sy: Number, sWidth: Number, sHeight: Number, dx: Number, dy: Number, dWidth: Number, dHeight: Number) {
         // The image must be bound as a texture for this canvas before its texture id is passed to
         // native code.
-        bindTexture(imageResource,canvasId);
+        imageResource.bindTexture(canvasId);
         //根据不同的赋值情况使用不同的方法调用
         if(sWidth == -1 && sHeight == -1 && dx == -1 && dy == -1 && dWidth == -1 && dHeight == -1){
             nativeDrawImage(mNativePtr,imageResource.getTextureId(),0f,

@@ -1,0 +1,3 @@
+package io.dcloud.canvas
+
+class TextMetrics(override val width: Float) : io.dcloud.uniapp.runtime.TextMetrics
