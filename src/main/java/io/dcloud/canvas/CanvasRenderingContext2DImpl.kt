@@ -189,6 +189,7 @@ class CanvasRenderingContext2DImpl(public val canvasId: String,component: Canvas
                 is FillStyleImagePattern -> {
                     val ele = value.image;
                     if(ele is UniImageElementImpl){
+                        field = value
                         //保证纹理可用，设置纹理显示为当前
                         ele.bindTexture(canvasId);
                         nativeSetStyleImagePattern(mNativePtr, ele.getTextureId(), value.repetition);
@@ -227,6 +228,7 @@ class CanvasRenderingContext2DImpl(public val canvasId: String,component: Canvas
                 is FillStyleImagePattern -> {
                     val ele = value.image;
                     if(ele is UniImageElementImpl){
+                        field = value
                         //保证纹理可用，设置纹理显示为当前
                         ele.bindTexture(canvasId!!);
                         nativeSetStyleImagePattern(mNativePtr, ele.getTextureId(), value.repetition,true);
