@@ -5,20 +5,17 @@ package com.taobao.gcanvas
 import android.graphics.Bitmap
 import android.graphics.SurfaceTexture
 
-import java.util.concurrent.ConcurrentHashMap
-import java.util.concurrent.CopyOnWriteArrayList
-
 object GCanvasJNI {
-    private val records = ConcurrentHashMap<String, MutableList<String>>()
+    private val records = HashMap<String, MutableList<String>>()
 
     /** Font files registered with the renderer, by family. */
-    val fontFamilies = ConcurrentHashMap<String, String>()
+    val fontFamilies = HashMap<String, String>()
 
     /** What the renderer was handed for one canvas, in order. */
     fun handed(canvasId: String): List<String> = records[canvasId].orEmpty()
 
     private fun hand(canvasId: String, what: String) {
-        records.getOrPut(canvasId) { CopyOnWriteArrayList() }.add(what)
+        records.getOrPut(canvasId) { ArrayList() }.add(what)
     }
 
     fun setWrapperContextType(canvasId: String, type: Int) = hand(canvasId, "wrapperContextType $type")

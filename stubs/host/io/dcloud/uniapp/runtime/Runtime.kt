@@ -65,6 +65,7 @@ interface UniRenderTrigger {
 
 /** Calls draw() on every registered trigger once in the next frame after any number of triggerRender calls. */
 class UniAnimationFrameProvider private constructor() {
+    /** A context's finalizer may remove its trigger from another thread. */
     private val triggers = CopyOnWriteArraySet<UniRenderTrigger>()
     private val frame = Choreographer.FrameCallback { triggers.forEach { it.draw() } }
 
