@@ -131,7 +131,7 @@ class CanvasRenderingContext2DImplTest {
 
     @Test
     fun oneFlushPerFrameAndOnlyWhenDirty() {
-        canvas.ctx.beginPath()
+        ctx.beginPath()
         assertFalse(ctx.testIsFlush())
         ctx.fillRect(0, 0, 1, 1)
         ctx.lineTo(1, 1)

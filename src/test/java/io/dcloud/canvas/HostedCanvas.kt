@@ -22,7 +22,7 @@ private var pages = 0
 class HostedCanvas(withView: Boolean = true) {
     val element = UniCanvasElementImpl(object : INodeData {}, PageNode())
     val component = CanvasComponent(PageProxy("page${++pages}"), BasicComponentData("canvas", element))
-    val surface = SurfaceTexture(0)
+    val surface by lazy { SurfaceTexture(0) }
 
     init {
         element.component = component
