@@ -255,9 +255,9 @@ class CanvasRenderingContext2DImpl(public val canvasId: String,component: Canvas
         set(value) {
             //值监测
             val v = value.toFloat();
-            // NaN, infinite, zero and negative alpha values are dropped, leaving both the stored
+            // NaN, infinite and values outside 0 to 1 are dropped, leaving both the stored
             // value and the native alpha unchanged.
-            if(v.isNaN() || v.isInfinite() || v <= 0.0f) return;
+            if(v.isNaN() || v.isInfinite() || v < 0.0f || v > 1.0f) return;
             field = value
             nativeSetGlobalAlpha(mNativePtr,v);
             setNeedRedraw();

@@ -76,14 +76,17 @@ class CanvasRenderingContext2DImplTest {
     }
 
     @Test
-    fun nonPositiveOrNaNAlphaWidthAndMiterAreIgnored() {
-        for ((property, setter) in listOf(ctx::globalAlpha to "setGlobalAlpha", ctx::lineWidth to "setLineWidth",
-                ctx::miterLimit to "setMiterLimit")) {
+    fun outOfRangeOrNaNAlphaWidthAndMiterAreIgnored() {
+        for ((property, setter) in listOf(ctx::lineWidth to "setLineWidth", ctx::miterLimit to "setMiterLimit")) {
             property.set(0.25f)
             assertEquals(listOf<String>(), canvas.callsOf { property.set(0); property.set(-1); property.set(Float.NaN) })
             assertEquals(0.25f, property.get())
             assertEquals(listOf("$setter(3.0)"), canvas.callsOf { property.set(3) })
         }
+        ctx.globalAlpha = 0.25f
+        assertEquals(listOf<String>(), canvas.callsOf { globalAlpha = -1; globalAlpha = Float.NaN; globalAlpha = 3 })
+        assertEquals(0.25f, ctx.globalAlpha)
+        assertEquals(listOf("setGlobalAlpha(0.0)"), canvas.callsOf { globalAlpha = 0 })
     }
 
     @Test
