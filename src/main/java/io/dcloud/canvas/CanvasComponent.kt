@@ -137,7 +137,7 @@ class CanvasComponent constructor(proxy: PageProxy, componentData: IComponentDat
     }
 
     override fun destroy() {
-        (mHostView as UniCanvasView?)?.onDestory()
+        (mHostView as UniCanvasView?)?.onDestroy()
         // The view is torn down before the base destroy, and the context is released after it and
         // cleared so a later getContext would create a fresh one.
         super.destroy()

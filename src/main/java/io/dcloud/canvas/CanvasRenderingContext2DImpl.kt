@@ -26,7 +26,7 @@ class CanvasRenderingContext2DImpl(public val canvasId: String,component: Canvas
      * with it after that.
      */
     private var mNativePtr: Long
-    private val INT_VAILDVALUE: Int = -1
+    private val INT_INVALID_VALUE: Int = -1
     /**
      * Held weakly so the context does not keep its component alive; once the component is gone the
      * context reports itself as lost.
@@ -279,9 +279,9 @@ class CanvasRenderingContext2DImpl(public val canvasId: String,component: Canvas
                 "copy"-> 9
                 "xor"-> 10
                 ""->0
-                else ->INT_VAILDVALUE
+                else ->INT_INVALID_VALUE
             }
-            if(v != INT_VAILDVALUE){
+            if(v != INT_INVALID_VALUE){
                 field = value
                 nativeSetGlobalCompositeOperation(mNativePtr,v);
                 setNeedRedraw();
@@ -295,9 +295,9 @@ class CanvasRenderingContext2DImpl(public val canvasId: String,component: Canvas
                 "round"-> 1
                 "square"-> 2
                 ""-> 0
-                else ->INT_VAILDVALUE
+                else ->INT_INVALID_VALUE
             }
-            if(lineCap != INT_VAILDVALUE){
+            if(lineCap != INT_INVALID_VALUE){
                 field = value
                 nativeSetLineCap(mNativePtr,lineCap);
                 setNeedRedraw();
@@ -318,10 +318,10 @@ class CanvasRenderingContext2DImpl(public val canvasId: String,component: Canvas
                 "round"-> 2
                 "bevel"-> 1
                 ""-> 0
-                else ->INT_VAILDVALUE
+                else ->INT_INVALID_VALUE
             }
 
-            if(lineJoin != INT_VAILDVALUE){
+            if(lineJoin != INT_INVALID_VALUE){
                 field = value;
                 nativeSetLineJoin(mNativePtr,lineJoin);
                 setNeedRedraw();
@@ -349,10 +349,10 @@ class CanvasRenderingContext2DImpl(public val canvasId: String,component: Canvas
                 "start"-> 0
                 "end"-> 1
                 ""-> 0
-                else ->INT_VAILDVALUE
+                else ->INT_INVALID_VALUE
             }
 
-            if(align != INT_VAILDVALUE){
+            if(align != INT_INVALID_VALUE){
                 field = value;
                 nativeSetTextAlign(mNativePtr,align);
                 setNeedRedraw();
@@ -374,7 +374,7 @@ class CanvasRenderingContext2DImpl(public val canvasId: String,component: Canvas
         set(value) {
             // Starts as the invalid marker, so any name without a branch leaves the baseline
             // unchanged. An empty string maps to alphabetic.
-            var baseline = INT_VAILDVALUE;
+            var baseline = INT_INVALID_VALUE;
             when(value) {
                 "top"->baseline = 2
                 "hanging"->baseline = 3
@@ -385,7 +385,7 @@ class CanvasRenderingContext2DImpl(public val canvasId: String,component: Canvas
                 ""->baseline = 0
             }
 
-            if(baseline != INT_VAILDVALUE ){
+            if(baseline != INT_INVALID_VALUE ){
                 field = value;
                 nativeSetBaseLine(mNativePtr,baseline);
                 setNeedRedraw();
@@ -395,14 +395,14 @@ class CanvasRenderingContext2DImpl(public val canvasId: String,component: Canvas
     /**
      * Keeps the caller's array so getLineDash returns exactly what was last set.
      */
-    private var linDashInner: UTSArray<Number> = UTSArray();
+    private var lineDashInner: UTSArray<Number> = UTSArray();
 
     public override fun getLineDash(): UTSArray<Number> {
-        return linDashInner
+        return lineDashInner
     }
 
     public override fun setLineDash(segments: UTSArray<Number>) {
-        linDashInner = segments;
+        lineDashInner = segments;
         // Copies the segments into a primitive array for native code, indexed by each element's
         // position.
         val segs = FloatArray(segments.size)
@@ -496,8 +496,8 @@ class CanvasRenderingContext2DImpl(public val canvasId: String,component: Canvas
         }
     }
 
-    public override fun ellipse(x: Number, y: Number, radiusX: Number, radiusY: Number, rotation: Number, startAngle: Number, endAngle: Number, counterclockwisep: Boolean) {
-        nativeEllipse(mNativePtr,x.toFloat(),y.toFloat(),radiusX.toFloat(),radiusY.toFloat(),rotation.toFloat(),startAngle.toFloat(),endAngle.toFloat(),counterclockwisep)
+    public override fun ellipse(x: Number, y: Number, radiusX: Number, radiusY: Number, rotation: Number, startAngle: Number, endAngle: Number, counterclockwise: Boolean) {
+        nativeEllipse(mNativePtr,x.toFloat(),y.toFloat(),radiusX.toFloat(),radiusY.toFloat(),rotation.toFloat(),startAngle.toFloat(),endAngle.toFloat(),counterclockwise)
         setNeedRedraw();
     }
 

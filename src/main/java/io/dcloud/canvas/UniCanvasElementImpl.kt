@@ -147,14 +147,14 @@ class UniCanvasElementImpl constructor(data: INodeData, pageNode: PageNode) :
     val defaultStyle: Map<String, Any>
         get() {
             // canvas 展示绘制尺寸 依赖 width和height属性
-            val defalutStyles = utsMapOf<String, Any>()
+            val defaultStyles = utsMapOf<String, Any>()
             val attrs = attributeMap
             attrs.get("width")?.let {
-                defalutStyles.put("width", it)
+                defaultStyles.put("width", it)
             }
             attrs.get("height")?.let {
-                defalutStyles.put("height", it)
+                defaultStyles.put("height", it)
             }
-            return defalutStyles
+            return defaultStyles
         }
 }

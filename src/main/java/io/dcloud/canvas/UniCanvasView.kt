@@ -32,7 +32,7 @@ class UniCanvasView(context: Context, private val canvasId: String) : TextureVie
         GCanvasJNI.setBackgroundColor(canvasId, color)
     }
 
-    fun onDestory() {
+    fun onDestroy() {
         listeners.clear()
     }
 

@@ -118,7 +118,7 @@ interface CanvasRenderingContext2D {
     /** Arguments left out are -1. */
     fun drawImage(imageResource: UniImageElementImpl, sx: Number, sy: Number, sWidth: Number = -1, sHeight: Number = -1,
         dx: Number = -1, dy: Number = -1, dWidth: Number = -1, dHeight: Number = -1)
-    fun ellipse(x: Number, y: Number, radiusX: Number, radiusY: Number, rotation: Number, startAngle: Number, endAngle: Number, counterclockwisep: Boolean)
+    fun ellipse(x: Number, y: Number, radiusX: Number, radiusY: Number, rotation: Number, startAngle: Number, endAngle: Number, counterclockwise: Boolean)
     fun fill(fillRule: String)
     fun fill(path2D: Path2DImpl, fillRule: String)
     fun fillRect(x: Number, y: Number, width: Number, height: Number)
