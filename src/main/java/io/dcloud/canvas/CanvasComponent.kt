@@ -121,7 +121,7 @@ class CanvasComponent constructor(proxy: PageProxy, componentData: IComponentDat
             // The context type is set on the view when it exists, otherwise directly on the native
             // wrapper by canvas id, so it is fixed before the context is created.
             if (mHostView != null) {
-                (mHostView as UniCanvasView?)?.setContextType(Spec.ContextType._2D)
+                mHostView?.setContextType(Spec.ContextType._2D)
             } else {
                 GCanvasJNI.setWrapperContextType(getCanvasId(), Spec.ContextType._2D.value())
             }
@@ -137,7 +137,7 @@ class CanvasComponent constructor(proxy: PageProxy, componentData: IComponentDat
     }
 
     override fun destroy() {
-        (mHostView as UniCanvasView?)?.onDestroy()
+        mHostView?.onDestroy()
         // The view is torn down before the base destroy, and the context is released after it and
         // cleared so a later getContext would create a fresh one.
         super.destroy()
@@ -148,7 +148,7 @@ class CanvasComponent constructor(proxy: PageProxy, componentData: IComponentDat
     override fun setBackgroundColor(color: String?) {
         // 背景颜色设置到 hostView 上
         if (color != null) {
-            (hostView as UniCanvasView?)?.setBackgroundColor(color)
+            hostView?.setBackgroundColor(color)
         }
     }
 

@@ -165,7 +165,7 @@ class CanvasRenderingContext2DImpl(public val canvasId: String,component: Canvas
             field = value
 
             //将缓存中该字体族的字体路径注册给GCanvas
-            val subStrs = value.toString().split(" ")
+            val subStrs = value.split(" ")
             // split always returns at least one element, so for a value with no spaces the whole
             // string is used as the family.
             if (subStrs.isNotEmpty()) {
@@ -230,7 +230,7 @@ class CanvasRenderingContext2DImpl(public val canvasId: String,component: Canvas
                     if(ele is UniImageElementImpl){
                         field = value
                         //保证纹理可用，设置纹理显示为当前
-                        ele.bindTexture(canvasId!!);
+                        ele.bindTexture(canvasId);
                         nativeSetStyleImagePattern(mNativePtr, ele.getTextureId(), value.repetition,true);
                         setNeedRedraw();
                     }

@@ -27,13 +27,13 @@ class UniCanvasElementImpl constructor(data: INodeData, pageNode: PageNode) :
      */
     override var width: Number
         get() = (component as? CanvasComponent)?.let {
-            (it.mHostView as UniCanvasView?)?.width
+            it.mHostView?.width
         } ?: layoutWidth.roundToInt()
         set(value) {}
 
     override var height: Number
         get() = (component as? CanvasComponent)?.let {
-            (it.mHostView as UniCanvasView?)?.height
+            it.mHostView?.height
         } ?: layoutHeight.roundToInt()
         set(value) {}
 
@@ -114,7 +114,7 @@ class UniCanvasElementImpl constructor(data: INodeData, pageNode: PageNode) :
                         strStart = "data:image/webp;base64,"
                         // WEBP_LOSSY exists only from API 30; older versions use the plain WEBP
                         // format.
-                        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                             bitmap.compress(Bitmap.CompressFormat.WEBP_LOSSY, encoderOpt, os);
                         } else {
                             bitmap.compress(Bitmap.CompressFormat.WEBP, encoderOpt, os);
@@ -126,8 +126,7 @@ class UniCanvasElementImpl constructor(data: INodeData, pageNode: PageNode) :
                     }
                     var strBase64 = ""
                     if (os.size() >= 0) {
-                        val inputStream = os.toByteArray();
-                        strBase64 = Base64.encodeToString(inputStream, Base64.NO_WRAP);
+                        strBase64 = Base64.encodeToString(os.toByteArray(), Base64.NO_WRAP);
                     }
                     bitmap.recycle()
                     return "${strStart}${strBase64}"
